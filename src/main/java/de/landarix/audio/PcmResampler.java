@@ -1,0 +1,75 @@
+/*
+ * Converts captured signed 16-bit little-endian PCM of any rate and channel count to mono at the
+ * target rate: channels are averaged, then the rate is changed by linear interpolation. The
+ * interpolation position and the last sample carry over from one chunk to the next, so a stream
+ * of short chunks gives the same samples as one long chunk and does not drift.
+ */
+package de.landarix.audio;
+
+import java.util.Arrays;
+
+/**
+ * Rechnet Aufnahme-PCM (16 bit, little-endian) auf mono mit der Zielrate um.
+ */
+final class PcmResampler {
+
+    private final int sourceChannels;
+    /** Quell-Samples je Ziel-Sample, z.B. 3.0 von 48 kHz auf 16 kHz. */
+    private final double step;
+    /** Position des naechsten Ziel-Samples; 0 ist das letzte Sample des vorigen Blocks. */
+    private double position = 1.0;
+    /** Letztes Mono-Sample des vorigen Blocks. */
+    private int previous;
+    private boolean started;
+
+    PcmResampler(int sourceRate, int sourceChannels, int targetRate) {
+        if (sourceRate <= 0 || sourceChannels <= 0 || targetRate <= 0) {
+            throw new IllegalArgumentException("Ungueltiges Format: " + sourceRate + " Hz, "
+                    + sourceChannels + " Kanaele -> " + targetRate + " Hz");
+        }
+        this.sourceChannels = sourceChannels;
+        this.step = (double) sourceRate / targetRate;
+    }
+
+    /** Wandelt einen Block; ein angebrochener Frame am Ende wird verworfen. */
+    byte[] convert(byte[] chunk) {
+        int frameBytes = 2 * sourceChannels;
+        int frames = chunk.length / frameBytes;
+        if (frames == 0) {
+            return new byte[0];
+        }
+        // mono[0] is the last sample of the previous chunk, mono[1..frames] this chunk's frames.
+        int[] mono = new int[frames + 1];
+        for (int f = 0; f < frames; f++) {
+            int sum = 0;
+            for (int c = 0; c < sourceChannels; c++) {
+                int o = f * frameBytes + c * 2;
+                sum += (short) (chunk[o] & 0xFF | (chunk[o + 1] << 8));
+            }
+            mono[f + 1] = sum / sourceChannels;
+        }
+        if (!started) {
+            previous = mono[1];
+            started = true;
+        }
+        mono[0] = previous;
+
+        int capacity = (int) Math.ceil((frames + 1 - position) / step) + 1;
+        byte[] out = new byte[Math.max(0, capacity) * 2];
+        int written = 0;
+        while (position <= frames) {
+            int idx = (int) position;
+            double frac = position - idx;
+            int value = idx < frames
+                    ? (int) Math.round(mono[idx] + (mono[idx + 1] - mono[idx]) * frac)
+                    : mono[idx];
+            out[written * 2] = (byte) value;
+            out[written * 2 + 1] = (byte) (value >> 8);
+            written++;
+            position += step;
+        }
+        position -= frames;
+        previous = mono[frames];
+        return written * 2 == out.length ? out : Arrays.copyOf(out, written * 2);
+    }
+}
