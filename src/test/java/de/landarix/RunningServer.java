@@ -11,10 +11,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +92,30 @@ public final class RunningServer implements AutoCloseable {
     /** Alles, was der Prozess bisher ausgegeben hat. */
     public String output() {
         return output.toString();
+    }
+
+    /**
+     * Schickt einen POST mit genau diesen Kopfzeilen (auch {@code Host} und {@code Origin}, die
+     * java.net.http nicht setzen laesst) an den Server auf localhost und liefert den Statuscode.
+     */
+    public static int post(int port, String path, Map<String, String> headers, String body) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            byte[] content = body.getBytes(StandardCharsets.UTF_8);
+            StringBuilder request = new StringBuilder("POST " + path + " HTTP/1.1\r\n");
+            Map<String, String> all = new LinkedHashMap<>(Map.of("Host", "localhost:" + port));
+            all.putAll(headers);
+            all.forEach((name, value) -> request.append(name).append(": ").append(value).append("\r\n"));
+            request.append("Content-Length: ").append(content.length).append("\r\nConnection: close\r\n\r\n");
+            OutputStream out = socket.getOutputStream();
+            out.write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.write(content);
+            out.flush();
+            String statusLine = new BufferedReader(new InputStreamReader(socket.getInputStream(),
+                    StandardCharsets.ISO_8859_1)).readLine();
+            return Integer.parseInt(statusLine.split(" ")[1]);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Ein freier TCP-Port fuer den Server. */

@@ -14,10 +14,13 @@ import java.util.Arrays;
 final class PcmResampler {
 
     private final int sourceChannels;
-    /** Quell-Samples je Ziel-Sample, z.B. 3.0 von 48 kHz auf 16 kHz. */
-    private final double step;
-    /** Position des naechsten Ziel-Samples; 0 ist das letzte Sample des vorigen Blocks. */
-    private double position = 1.0;
+    private final int sourceRate;
+    private final int targetRate;
+    /**
+     * Position des naechsten Ziel-Samples in Quell-Samples mal {@code targetRate}, also ganzzahlig
+     * und ohne Rundungsfehler; 0 ist das letzte Sample des vorigen Blocks.
+     */
+    private long position;
     /** Letztes Mono-Sample des vorigen Blocks. */
     private int previous;
     private boolean started;
@@ -28,7 +31,9 @@ final class PcmResampler {
                     + sourceChannels + " Kanaele -> " + targetRate + " Hz");
         }
         this.sourceChannels = sourceChannels;
-        this.step = (double) sourceRate / targetRate;
+        this.sourceRate = sourceRate;
+        this.targetRate = targetRate;
+        this.position = targetRate;
     }
 
     /** Wandelt einen Block; ein angebrochener Frame am Ende wird verworfen. */
@@ -54,21 +59,20 @@ final class PcmResampler {
         }
         mono[0] = previous;
 
-        int capacity = (int) Math.ceil((frames + 1 - position) / step) + 1;
-        byte[] out = new byte[Math.max(0, capacity) * 2];
+        long end = (long) frames * targetRate;
+        byte[] out = new byte[(int) ((end - position) / sourceRate + 1) * 2];
         int written = 0;
-        while (position <= frames) {
-            int idx = (int) position;
-            double frac = position - idx;
-            int value = idx < frames
-                    ? (int) Math.round(mono[idx] + (mono[idx + 1] - mono[idx]) * frac)
-                    : mono[idx];
+        while (position <= end) {
+            int idx = (int) (position / targetRate);
+            long frac = position % targetRate;
+            int value = frac == 0 ? mono[idx]
+                    : (int) Math.round(mono[idx] + (mono[idx + 1] - mono[idx]) * (double) frac / targetRate);
             out[written * 2] = (byte) value;
             out[written * 2 + 1] = (byte) (value >> 8);
             written++;
-            position += step;
+            position += sourceRate;
         }
-        position -= frames;
+        position -= end;
         previous = mono[frames];
         return written * 2 == out.length ? out : Arrays.copyOf(out, written * 2);
     }
