@@ -43,6 +43,9 @@ public final class AppConfig {
      * Used only when neither translation.gemini.model nor a top-level model entry is present.
      */
     private static final String DEFAULT_MODEL = "models/gemini-3.5-live-translate-preview";
+    /** Standard-Endpunkt. Override via {@code translation.gemini.endpoint}. */
+    public static final String DEFAULT_GEMINI_ENDPOINT = "wss://generativelanguage.googleapis.com"
+        + "/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent";
     /**
      * Public so callers can name the language that applies when sourceLanguage is absent;
      * readSourceLanguage returns it for a missing entry.
@@ -119,7 +122,8 @@ public final class AppConfig {
         String qwenEndpoint,
         String qwenVoice,
         List<String> qwenTextOnlyLanguages,
-        String hotwordsFile) {}
+        String hotwordsFile,
+        String geminiEndpoint) {}
 
     /**
      * Only reachable through fromMap, so every instance has passed its validation.
@@ -354,7 +358,8 @@ public final class AppConfig {
             stringOr(qwenRaw, "model", DEFAULT_QWEN_MODEL),
             stringOr(qwenRaw, "endpoint", DEFAULT_QWEN_ENDPOINT),
             stringOr(qwenRaw, "voice", DEFAULT_QWEN_VOICE),
-            textOnly, hotwordsFile);
+            textOnly, hotwordsFile,
+            stringOr(section(raw.get("gemini"), "translation.gemini"), "endpoint", DEFAULT_GEMINI_ENDPOINT));
         // Computed from the finished record, so the same lookup used at runtime decides which
         // languages need a Qwen key. Example: defaultProvider gemini, providerByLanguage {ru:
         // qwen}, targets [en, ru] gives [ru]; with no key the exception below names [ru].

@@ -44,10 +44,10 @@ public final class ApiKeyChecker {
     private ApiKeyChecker() {}
 
     /**
-     * Gemini: schlichte GET-Anfrage gegen die Modell-Liste - HTTP 200 heisst,
-     * Key gueltig.
+     * Gemini: schlichte GET-Anfrage gegen die Modell-Liste auf dem Host des
+     * Live-Endpunkts (ws -&gt; http, wss -&gt; https) - HTTP 200 heisst, Key gueltig.
      */
-    public static Result checkGemini(String apiKey) {
+    public static Result checkGemini(String apiKey, String endpoint) {
         // A null or blank key returns before any network call, so no request is sent for input
         // that cannot be valid.
         if (apiKey == null || apiKey.isBlank()) {
@@ -55,11 +55,13 @@ public final class ApiKeyChecker {
         }
         try {
             HttpClient client = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
+            URI live = URI.create(endpoint);
             // The trimmed key is URL-encoded into the query, so characters such as '+' or '&'
             // cannot split the parameter. pageSize=1 keeps the body small, since only the status
             // code is read.
             HttpRequest request = HttpRequest
-                .newBuilder(URI.create("https://generativelanguage.googleapis.com/v1beta/models"
+                .newBuilder(URI.create(("ws".equals(live.getScheme()) ? "http://" : "https://")
+                    + live.getRawAuthority() + "/v1beta/models"
                     + "?pageSize=1&key=" + URLEncoder.encode(apiKey.trim(), StandardCharsets.UTF_8)))
                 .timeout(TIMEOUT)
                 .GET()

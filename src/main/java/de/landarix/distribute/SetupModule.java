@@ -1,7 +1,7 @@
 /*
  * Serves the setup and settings page, its translation files, a JSON state snapshot, a key check
  * and a save endpoint, and refuses every request that fails the local-only checks in denyRemote.
- * The page HTML is read once at construction; state, key lookups and qwen settings re-read the raw
+ * The page HTML is read once at construction; state, key lookups and provider settings re-read the raw
  * config on every call, so the form always shows what is on disk. A save parses the JSON body into
  * SetupAnswers, enforces the key rules, writes through ConfigFileWriter, hands validated WLAN
  * settings to onWifiSaved and, only in initial mode, runs onSaved after the reply is set.
@@ -52,8 +52,8 @@ public final class SetupModule implements ControlModule {
   static final String VERSION_PLACEHOLDER = "__LANDARIX_VERSION__";
 
   /**
-   * Read by state() and by storedKey and qwenSetting on every call; nothing here caches the file
-   * contents.
+   * Read by state() and by storedKey and translationSetting on every call; nothing here caches
+   * the file contents.
    */
   private final Path configPath;
   /**
@@ -182,15 +182,16 @@ public final class SetupModule implements ControlModule {
           if (key == null || key.isBlank()) {
             key = storedKey(provider);
           }
-          // Only the exact value "qwen" selects the qwen check; endpoint and model come from the
-          // config's translation.qwen section or the given defaults.
+          // Only the exact value "qwen" selects the qwen check; endpoints and model come from the
+          // config's translation.qwen / translation.gemini section or the given defaults.
           ApiKeyChecker.Result r =
               "qwen".equals(provider)
                   ? ApiKeyChecker.checkQwen(
                       key,
-                      qwenSetting("endpoint", "wss://maas.qwencloudapi.com/api-ws/v1/realtime"),
-                      qwenSetting("model", "qwen3.8-livetranslate-flash-realtime"))
-                  : ApiKeyChecker.checkGemini(key);
+                      translationSetting("qwen", "endpoint", "wss://maas.qwencloudapi.com/api-ws/v1/realtime"),
+                      translationSetting("qwen", "model", "qwen3.8-livetranslate-flash-realtime"))
+                  : ApiKeyChecker.checkGemini(
+                      key, translationSetting("gemini", "endpoint", AppConfig.DEFAULT_GEMINI_ENDPOINT));
           // Logs only the provider and the checker's message, never the key.
           LOG.info(() -> "Key-Pruefung " + provider + ": " + r.message());
           json(ctx, Map.of("ok", r.ok(), "code", r.code(), "message", r.message()));
@@ -297,14 +298,14 @@ public final class SetupModule implements ControlModule {
     }
   }
 
-  /** Qwen-Endpoint/-Modell aus der config.json oder Defaults - für die Key-Prüfung. */
-  private String qwenSetting(String name, String fallback) {
+  /** {@code translation.<provider>.<name>} aus der config.yaml oder Default - für die Key-Prüfung. */
+  private String translationSetting(String provider, String name, String fallback) {
     try {
       Object t = AppConfig.readRaw(configPath).get("translation");
-      // Takes a value only when translation and translation.qwen are both maps and the entry is
-      // non-null; every other shape falls back.
+      // Takes a value only when translation and translation.<provider> are both maps and the entry
+      // is non-null; every other shape falls back.
       if (t instanceof Map<?, ?> tm
-          && tm.get("qwen") instanceof Map<?, ?> q
+          && tm.get(provider) instanceof Map<?, ?> q
           && q.get(name) != null) {
         return String.valueOf(q.get(name));
       }

@@ -237,7 +237,7 @@ public final class BeamerPocRunner {
                 config.translation().qwenVoice());
         TranslationPauseController pauseController = new TranslationPauseController(controlChannel);
         UpdateCheckController updateCheck = new UpdateCheckController(controlChannel,
-                AppVersion.current(), "https://updates.example/version.json");
+                AppVersion.current(), updateCheckUrl(configPath));
         BalanceController balanceController =
                 new BalanceController(controlChannel, configPath.getParent().resolve(BALANCE_STATE_FILE_NAME));
 
@@ -690,6 +690,19 @@ public final class BeamerPocRunner {
             return setting == null || Boolean.parseBoolean(String.valueOf(setting));
         } catch (IOException | RuntimeException e) {
             return true;
+        }
+    }
+
+    /**
+     * {@code updateCheckUrl} in der config.yaml: ohne Eintrag oder bei Lesefehlern
+     * {@link UpdateCheckController#DEFAULT_URL}.
+     */
+    private static String updateCheckUrl(Path configPath) {
+        try {
+            Object setting = AppConfig.readRaw(configPath).get("updateCheckUrl");
+            return setting == null ? UpdateCheckController.DEFAULT_URL : String.valueOf(setting).trim();
+        } catch (IOException | RuntimeException e) {
+            return UpdateCheckController.DEFAULT_URL;
         }
     }
 

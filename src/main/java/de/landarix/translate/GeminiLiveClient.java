@@ -40,14 +40,6 @@ public final class GeminiLiveClient implements LiveTranslationClient {
     private static final Logger LOG = Logger.getLogger(GeminiLiveClient.class.getName());
 
     /**
-     * The API key is substituted into the query string of this template by connect; no other
-     * parameter is set in the URL.
-     */
-    private static final String WS_ENDPOINT_TEMPLATE =
-            "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta"
-                    + ".GenerativeService.BidiGenerateContent?key=%s";
-
-    /**
      * Declares the format of every chunk sent by sendAudioChunk, so callers must supply 16 kHz PCM
      * or the server will misread the bytes.
      */
@@ -56,6 +48,10 @@ public final class GeminiLiveClient implements LiveTranslationClient {
     private final ObjectMapper json = new ObjectMapper();
     private final OkHttpClient httpClient = new OkHttpClient();
     private final String apiKey;
+    /**
+     * connect appends the API key as the only query parameter ({@code ?key=...}).
+     */
+    private final String endpoint;
     private final String model;
     private final String targetLanguageCode;
     private final String sourceLanguageCode;
@@ -71,9 +67,10 @@ public final class GeminiLiveClient implements LiveTranslationClient {
     // Quellsprachen- und Zielsprachen-Transkript werden im Setup immer angefordert.
     private static final boolean REQUEST_TRANSCRIPTS = true;
 
-    public GeminiLiveClient(String apiKey, String model, String targetLanguageCode,
+    public GeminiLiveClient(String apiKey, String endpoint, String model, String targetLanguageCode,
                             String sourceLanguageCode, boolean echoTargetLanguage) {
         this.apiKey = apiKey;
+        this.endpoint = endpoint;
         this.model = model;
         this.targetLanguageCode = targetLanguageCode;
         this.sourceLanguageCode = sourceLanguageCode;
@@ -84,7 +81,7 @@ public final class GeminiLiveClient implements LiveTranslationClient {
      * Baut eine {@link ResilientTranslationSession}, die bei Bedarf neue
      * {@link GeminiLiveClient}-Instanzen mit denselben Parametern erzeugt.
      */
-    public static ResilientTranslationSession newSession(String apiKey, String model,
+    public static ResilientTranslationSession newSession(String apiKey, String endpoint, String model,
                                                          String targetLanguageCode,
                                                          String sourceLanguageCode,
                                                          boolean echoTargetLanguage) {
@@ -92,7 +89,7 @@ public final class GeminiLiveClient implements LiveTranslationClient {
         // configured identically but owns a fresh HTTP client, socket and listener.
         return new ResilientTranslationSession(
                 targetLanguageCode,
-                () -> new GeminiLiveClient(apiKey, model, targetLanguageCode,
+                () -> new GeminiLiveClient(apiKey, endpoint, model, targetLanguageCode,
                         sourceLanguageCode, echoTargetLanguage));
     }
 
@@ -101,7 +98,7 @@ public final class GeminiLiveClient implements LiveTranslationClient {
      * {@link CompletableFuture} wird erst abgeschlossen, wenn der darauffolgende
      * {@code setupComplete}-Ack des Servers eingegangen ist (wird ueber
      * {@link Listener#onSetupComplete()} gemeldet) - oder exzeptionell, wenn der WebSocket vorher
-     * fehlschlaegt.
+     * fehlschlaegt oder geschlossen wird.
      */
     @Override
     public CompletableFuture<Void> connect(Listener listener) {
@@ -109,7 +106,7 @@ public final class GeminiLiveClient implements LiveTranslationClient {
         // callbacks on its own thread before this method returns.
         this.listener = listener;
         CompletableFuture<Void> setupAckFuture = new CompletableFuture<>();
-        String url = WS_ENDPOINT_TEMPLATE.formatted(apiKey);
+        String url = endpoint + "?key=" + apiKey;
         Request request = new Request.Builder().url(url).build();
         LOG.info(() -> "Baue WebSocket-Verbindung auf (OkHttp) fuer " + targetLanguageCode + "...");
         // The setup message is not sent here but from WsListener.onOpen, so nothing is queued
@@ -170,6 +167,9 @@ public final class GeminiLiveClient implements LiveTranslationClient {
                 LOG.fine(() -> "Schliessen einer bereits inaktiven Verbindung ignoriert: " + e.getMessage());
             }
         }
+        // Die Lesethreads des eigenen Clients enden mit der Verbindung, statt die JVM noch 60 s
+        // am Leben zu halten.
+        httpClient.dispatcher().executorService().shutdown();
     }
 
     @Override
@@ -185,6 +185,7 @@ public final class GeminiLiveClient implements LiveTranslationClient {
                 LOG.fine(() -> "Abbruch einer bereits inaktiven Verbindung ignoriert: " + e.getMessage());
             }
         }
+        httpClient.dispatcher().executorService().shutdown();
     }
 
     /**
@@ -288,6 +289,9 @@ public final class GeminiLiveClient implements LiveTranslationClient {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
+            // Geschlossen vor setupComplete (z.B. Key abgelehnt): wartende Aufrufer nicht haengen lassen.
+            setupAckFuture.completeExceptionally(new IllegalStateException(
+                    "Verbindung vor setupComplete geschlossen: " + code + " " + reason));
             Listener l = listener;
             if (l != null) {
                 l.onClose(code, reason);

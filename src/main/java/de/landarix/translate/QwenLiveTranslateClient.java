@@ -252,6 +252,9 @@ public final class QwenLiveTranslateClient implements LiveTranslationClient {
             // never sees it.
             LOG.fine(() -> "Schliessen einer bereits inaktiven Qwen-Verbindung ignoriert: " + e.getMessage());
         }
+        // Die Lesethreads des eigenen Clients enden mit der Verbindung, statt die JVM noch 60 s
+        // am Leben zu halten.
+        httpClient.dispatcher().executorService().shutdown();
     }
 
     /** Bricht die Verbindung sofort ab. */
@@ -267,6 +270,7 @@ public final class QwenLiveTranslateClient implements LiveTranslationClient {
                 LOG.fine(() -> "Abbruch einer bereits inaktiven Qwen-Verbindung ignoriert: " + e.getMessage());
             }
         }
+        httpClient.dispatcher().executorService().shutdown();
     }
 
     /** Schliesst die Verbindung; sie kann bereits geschlossen sein. */

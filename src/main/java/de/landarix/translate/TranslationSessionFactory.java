@@ -46,7 +46,8 @@ public final class TranslationSessionFactory {
         // case here fails to compile.
         return switch (provider) {
             case GEMINI -> GeminiLiveClient.newSession(
-                    this.config.apiKey(), this.config.model(), lang, this.config.sourceLanguage(),
+                    this.config.apiKey(), this.config.translation().geminiEndpoint(), this.config.model(),
+                    lang, this.config.sourceLanguage(),
                     this.config.echoTargetLanguage());
             case QWEN -> {
                 final AppConfig.Translation t = this.config.translation();
