@@ -6,8 +6,6 @@
  */
 package de.landarix.audio;
 
-import java.util.Arrays;
-
 /**
  * Rechnet Aufnahme-PCM (16 bit, little-endian) auf mono mit der Zielrate um.
  */
@@ -26,10 +24,6 @@ final class PcmResampler {
     private boolean started;
 
     PcmResampler(int sourceRate, int sourceChannels, int targetRate) {
-        if (sourceRate <= 0 || sourceChannels <= 0 || targetRate <= 0) {
-            throw new IllegalArgumentException("Ungueltiges Format: " + sourceRate + " Hz, "
-                    + sourceChannels + " Kanaele -> " + targetRate + " Hz");
-        }
         this.sourceChannels = sourceChannels;
         this.sourceRate = sourceRate;
         this.targetRate = targetRate;
@@ -60,7 +54,8 @@ final class PcmResampler {
         mono[0] = previous;
 
         long end = (long) frames * targetRate;
-        byte[] out = new byte[(int) ((end - position) / sourceRate + 1) * 2];
+        // Genau so viele Ziel-Samples, wie Positionen bis end passen (0, wenn der Block zu kurz ist).
+        byte[] out = new byte[(int) (Math.floorDiv(end - position, sourceRate) + 1) * 2];
         int written = 0;
         while (position <= end) {
             int idx = (int) (position / targetRate);
@@ -74,6 +69,6 @@ final class PcmResampler {
         }
         position -= end;
         previous = mono[frames];
-        return written * 2 == out.length ? out : Arrays.copyOf(out, written * 2);
+        return out;
     }
 }
