@@ -94,14 +94,19 @@ public final class RunningServer implements AutoCloseable {
         return output.toString();
     }
 
+    /** POST ueber {@link #send}. */
+    public static int post(int port, String path, Map<String, String> headers, String body) {
+        return send("POST", port, path, headers, body);
+    }
+
     /**
-     * Schickt einen POST mit genau diesen Kopfzeilen (auch {@code Host} und {@code Origin}, die
+     * Schickt eine Anfrage mit genau diesen Kopfzeilen (auch {@code Host} und {@code Origin}, die
      * java.net.http nicht setzen laesst) an den Server auf localhost und liefert den Statuscode.
      */
-    public static int post(int port, String path, Map<String, String> headers, String body) {
+    public static int send(String method, int port, String path, Map<String, String> headers, String body) {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             byte[] content = body.getBytes(StandardCharsets.UTF_8);
-            StringBuilder request = new StringBuilder("POST " + path + " HTTP/1.1\r\n");
+            StringBuilder request = new StringBuilder(method + " " + path + " HTTP/1.1\r\n");
             Map<String, String> all = new LinkedHashMap<>(Map.of("Host", "localhost:" + port));
             all.putAll(headers);
             all.forEach((name, value) -> request.append(name).append(": ").append(value).append("\r\n"));

@@ -335,10 +335,12 @@ public final class AppConfig {
         Map<String, Object> byLangRaw = section(raw.get("providerByLanguage"), "translation.providerByLanguage");
         Map<String, TranslationProvider> byLanguage = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : byLangRaw.entrySet()) {
-            // Keys are trimmed and lowercased before the lookup, so 'RU' matches a target entry
-            // 'ru'; a key missing from targetLanguages, e.g. fr with targets [en, ru], aborts the
-            // load.
-            String lang = entry.getKey().trim().toLowerCase(Locale.ROOT);
+            // Keys are trimmed and matched against targetLanguages ignoring case, and kept in the
+            // target's spelling, so 'RU' matches a target entry 'ru' and 'pt-br' matches 'pt-BR';
+            // a key missing from targetLanguages, e.g. fr with targets [en, ru], aborts the load.
+            String key = entry.getKey().trim();
+            String lang = targetLanguages.stream().filter(key::equalsIgnoreCase).findFirst()
+                .orElse(key.toLowerCase(Locale.ROOT));
             if (!targetLanguages.contains(lang)) {
                 throw new IllegalArgumentException("translation.providerByLanguage: \"" + lang
                     + "\" steht nicht in targetLanguages " + targetLanguages + ".");
@@ -375,8 +377,8 @@ public final class AppConfig {
 
     /** Anbieter einer Zielsprache laut Translation-Block. */
     private static TranslationProvider providerFor(Translation translation, String lang) {
-        // The lookup is exact and stored keys are lowercase, so a language absent from the map
-        // gets the default provider.
+        // The lookup is exact and stored keys are spelled as in targetLanguages, so a language
+        // absent from the map gets the default provider.
         return translation.providerByLanguage().getOrDefault(lang, translation.defaultProvider());
     }
 

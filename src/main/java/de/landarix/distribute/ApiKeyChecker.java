@@ -107,10 +107,16 @@ public final class ApiKeyChecker {
         CompletableFuture<Result> result = new CompletableFuture<>();
         // Unlike the Gemini check, the key travels in the Authorization header rather than in the
         // URL.
-        Request request = new Request.Builder()
-            .url(endpoint + "?model=" + model)
-            .header("Authorization", "Bearer " + apiKey.trim())
-            .build();
+        // A malformed endpoint, such as a host without scheme, is reported like an unreachable one.
+        Request request;
+        try {
+            request = new Request.Builder()
+                .url(endpoint + "?model=" + model)
+                .header("Authorization", "Bearer " + apiKey.trim())
+                .build();
+        } catch (IllegalArgumentException e) {
+            return new Result(false, "network", "Keine Verbindung zu Qwen: " + e.getMessage());
+        }
         WebSocket ws = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onMessage(WebSocket webSocket, String text) {

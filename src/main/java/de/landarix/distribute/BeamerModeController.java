@@ -80,7 +80,7 @@ public final class BeamerModeController implements AutoCloseable {
 
     /** Schaltet sofort auf QR-Karussell und nach {@code seconds} Sekunden wieder
      * automatisch zurueck auf CAPTIONS. Mehrfach-Aufruf resettet die Uhr. */
-    public void startQrCarousel(int seconds) {
+    public synchronized void startQrCarousel(int seconds) {
         if (seconds <= 0) {
             throw new IllegalArgumentException("seconds muss positiv sein, war: " + seconds);
         }
@@ -95,7 +95,7 @@ public final class BeamerModeController implements AutoCloseable {
     }
 
     /** Bricht eine laufende Zeitsteuerung ab UND schaltet sofort auf CAPTIONS. */
-    public void stopQrCarousel() {
+    public synchronized void stopQrCarousel() {
         cancelRevertTask();
         setMode(Mode.CAPTIONS);
     }

@@ -66,7 +66,8 @@ final class ControlRequestParser {
               + e.getMessage(),
           e);
     }
-    if (languages.isEmpty()) {
+    // The JSON literal null reads as a null list and counts as no language.
+    if (languages == null || languages.isEmpty()) {
       throw new IllegalArgumentException("Mindestens eine Sprache muss ausgewaehlt sein.");
     }
     // With the limit of 2, ["de","ru","en"] fails with size 3.
@@ -110,6 +111,11 @@ final class ControlRequestParser {
               + " {\"lines\":2,\"fontKey\":\"sans\",\"fontSizePx\":64}: "
               + e.getMessage(),
           e);
+    }
+    // The JSON literal null reads as a null map.
+    if (body == null) {
+      throw new IllegalArgumentException(
+          "Erwartet ein JSON-Objekt, z.B. {\"lines\":2,\"fontKey\":\"sans\",\"fontSizePx\":64}.");
     }
     // Fields are checked in the order lines, fontKey, fontSizePx, fontWeight, toneKey,
     // letterSpacingEm, lineHeightRatio, so the first bad field decides the error; all ranges are
@@ -248,6 +254,9 @@ final class ControlRequestParser {
               + e.getMessage(),
           e);
     }
+    if (body == null) {
+      throw new IllegalArgumentException("Erwartet ein JSON-Objekt, z.B. {\"device\":\"USB Audio CODEC\"}.");
+    }
     // A missing key and an explicit null both give null.
     Object deviceRaw = body.get("device");
     if (deviceRaw == null) {
@@ -277,6 +286,9 @@ final class ControlRequestParser {
           "Ungueltiges JSON - erwartet ein Objekt, z.B. {\"host\":\"192.168.1.23\"}: "
               + e.getMessage(),
           e);
+    }
+    if (body == null) {
+      throw new IllegalArgumentException("Erwartet ein JSON-Objekt, z.B. {\"host\":\"192.168.1.23\"}.");
     }
     // As in parseAudioDevice, a missing, null or blank host gives null. Any other string is
     // returned untrimmed, without a format check.

@@ -142,9 +142,10 @@ public final class HttpServer implements AutoCloseable {
 
         String appVersion = escapeHtml(AppVersion.current());
         String captionsHtmlResource = loadClasspathResource("/web/captions.html");
-        String captionsHtml = captionsHtmlResource == null ? null : captionsHtmlResource
-                .replace(TARGET_LANGUAGES_PLACEHOLDER, targetLanguagesJson.get())
+        String captionsHtmlTemplate = captionsHtmlResource == null ? null : captionsHtmlResource
                 .replace(VERSION_PLACEHOLDER, appVersion);
+        java.util.function.Supplier<String> captionsHtml = () -> captionsHtmlTemplate
+                .replace(TARGET_LANGUAGES_PLACEHOLDER, targetLanguagesJson.get());
         String audioDevicesJson = toJsonArray(AudioCaptureService.listInputDevices());
         String networkInterfacesJson = toJsonArrayOfObjects(NetworkAddresses.list());
         String controlHtmlResource = loadClasspathResource("/web/control.html");
@@ -226,8 +227,8 @@ public final class HttpServer implements AutoCloseable {
             if (!captionHubs.isEmpty()) {
                 config.routes.sse("/captions/{lang}", client ->
                         handleCaptionsSse(client, captionHubs));
-                if (captionsHtml != null) {
-                    config.routes.get("/captions.html", ctx -> serveHtml(ctx, captionsHtml));
+                if (captionsHtmlTemplate != null) {
+                    config.routes.get("/captions.html", ctx -> serveHtml(ctx, captionsHtml.get()));
                 }
                 if (captionLayoutController != null) {
                     config.routes.post("/control/captions-layout/apply",

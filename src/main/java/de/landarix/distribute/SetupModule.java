@@ -39,7 +39,7 @@ import java.util.logging.Logger;
  * "Einstellungen".
  *
  * <p>Sicherheit: Die Einstellungen sind ausschliesslich am PC erreichbar, auf dem LandaRix
- * laeuft ({@link LocalRequests}: Loopback-Verbindung, bei POST zusaetzlich Loopback-Host-Header,
+ * laeuft ({@link LocalRequests}: Loopback-Verbindung und Loopback-Host-Header, bei POST zusaetzlich
  * Same-Origin und JSON-Content-Type - das ist die CSRF-Schranke). Alle anderen Anfragen bekommen
  * 403. Der Zustand liefert zu den Keys nur "ist hinterlegt", nie den Wert.</p>
  */
@@ -342,13 +342,13 @@ public final class SetupModule implements ControlModule {
     boolean removeQwen =
         Boolean.parseBoolean(String.valueOf(body.getOrDefault("removeQwenKey", false)));
     // Sprachen, die Gemini nicht kann, brauchen einen Qwen-Key.
-    // Gespeicherter Key gilt genauso wie eben eingegebener.
+    // Gespeicherter Key gilt genauso wie eben eingegebener - ausser der Key wird entfernt.
     for (String lang : langs) {
       // Each language Gemini does not support needs a qwen key, either already stored or entered
-      // now; the first such language aborts the save with its code in the message.
+      // now, and none is left when the request removes it (removal wins in ConfigFileWriter); the
+      // first such language aborts the save with its code in the message.
       if (!LanguageCatalog.geminiSupports(lang)
-          && storedKey("qwen") == null
-          && (qwen == null || qwen.isBlank())) {
+          && (removeQwen || (storedKey("qwen") == null && (qwen == null || qwen.isBlank())))) {
         throw new IllegalArgumentException(
             "Sprache " + lang + " gibt es nur bei Qwen - dafuer wird ein Qwen-Key gebraucht.");
       }
@@ -376,14 +376,13 @@ public final class SetupModule implements ControlModule {
   }
 
   static boolean denyRemote(Context ctx) {
-    // A GET only needs a loopback peer address; a POST must also carry a loopback Host header, be
-    // same-origin and declare JSON, otherwise it gets the 403 below.
-    boolean allowed = isLocal(ctx.req().getRemoteAddr());
+    // Every request needs a loopback peer address and a loopback Host header (a foreign Host means
+    // a page reached the port under its own name); a POST must also be same-origin and declare
+    // JSON, otherwise it gets the 403 below.
+    boolean allowed =
+        isLocal(ctx.req().getRemoteAddr()) && LocalRequests.isLoopbackHost(ctx.header("Host"));
     if (allowed && ctx.method() == HandlerType.POST) {
-      allowed =
-          LocalRequests.isLoopbackHost(ctx.header("Host"))
-              && LocalRequests.isSameOrigin(ctx)
-              && LocalRequests.isJson(ctx);
+      allowed = LocalRequests.isSameOrigin(ctx) && LocalRequests.isJson(ctx);
     }
     if (allowed) {
       return false;

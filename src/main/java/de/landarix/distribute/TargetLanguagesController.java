@@ -230,6 +230,10 @@ public final class TargetLanguagesController implements ControlModule {
             // Any Jackson parse error becomes an IllegalArgumentException below, so handleApply
             // answers 400.
             List<String> list = MAPPER.readValue(body, new TypeReference<List<String>>() {});
+            // The JSON literal null reads as a null list.
+            if (list == null) {
+                throw new IllegalArgumentException("Erwartet ein JSON-Array von Sprachcodes.");
+            }
             // Null elements are rejected here with a readable 400, before normalize or List.copyOf
             // could fail on them.
             if (list.stream().anyMatch(Objects::isNull)) {

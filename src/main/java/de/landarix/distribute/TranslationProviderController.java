@@ -166,8 +166,10 @@ public final class TranslationProviderController implements ControlModule {
             return;
         }
         // Removed from the list first and from choices second, the reverse of addLanguage, so
-        // iterations never hit a listed language without a choice.
+        // iterations never hit a listed language without a choice; the text-only mark goes too,
+        // so a later addLanguage sets it afresh.
         choices.remove(lang);
+        qwenTextOnly.remove(lang);
         store.saveTranslationChoices(snapshotForStore());
         controlChannel.broadcast(toJson());
     }
@@ -209,7 +211,8 @@ public final class TranslationProviderController implements ControlModule {
         // A null or blank voice keeps the previous one: old (GEMINI, Tina) with the request (QWEN,
         // "") gives (QWEN, Tina), and because the provider changed the session is rebuilt.
         String newVoice = (voice == null || voice.isBlank()) ? old.voice() : voice;
-        if (!voices.contains(newVoice)) {
+        // A null voice (no default voice configured) is kept as it is, as sanitize does.
+        if (newVoice != null && !voices.contains(newVoice)) {
             throw new IllegalArgumentException("Unbekannte Stimme: " + newVoice + " (erlaubt: " + voices + ")");
         }
         Choice updated = new Choice(provider, newVoice);
@@ -226,15 +229,21 @@ public final class TranslationProviderController implements ControlModule {
         SessionActions a = actions;
         if (a != null) {
             // A provider change takes precedence over a voice change. A voice change on Gemini or
-            // on a qwen-text-only language triggers no live action.
-            if (old.provider() != provider) {
-                LOG.info(() -> "Anbieter fuer " + lang + ": " + old.provider().configName()
-                        + " -> " + provider.configName() + " (Session wird neu aufgebaut)");
-                a.rebuild(lang);
-            } else if (provider == TranslationProvider.QWEN
-                    && !qwenTextOnly.contains(lang)) {
-                LOG.info(() -> "Qwen-Stimme fuer " + lang + ": " + old.voice() + " -> " + newVoice);
-                a.renew(lang);
+            // on a qwen-text-only language triggers no live action. If the action fails, the old
+            // choice is put back, so the state matches the sessions and a retry runs again.
+            try {
+                if (old.provider() != provider) {
+                    LOG.info(() -> "Anbieter fuer " + lang + ": " + old.provider().configName()
+                            + " -> " + provider.configName() + " (Session wird neu aufgebaut)");
+                    a.rebuild(lang);
+                } else if (provider == TranslationProvider.QWEN
+                        && !qwenTextOnly.contains(lang)) {
+                    LOG.info(() -> "Qwen-Stimme fuer " + lang + ": " + old.voice() + " -> " + newVoice);
+                    a.renew(lang);
+                }
+            } catch (RuntimeException e) {
+                choices.put(lang, old);
+                throw e;
             }
         }
         // Saved and broadcast whether or not a live action ran.

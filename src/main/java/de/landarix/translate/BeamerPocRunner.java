@@ -69,6 +69,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -349,6 +350,9 @@ public final class BeamerPocRunner {
         // Also serves as the lock that serializes device switches against closing the capture at
         // shutdown.
         AtomicReference<AudioCaptureService> captureRef = new AtomicReference<>();
+        // Set under the captureRef lock when the capture is closed at shutdown; a switch after
+        // that opens no new capture and is refused.
+        AtomicBoolean captureEnded = new AtomicBoolean();
         AtomicReference<String> activeAudioDeviceRef = new AtomicReference<>(initialAudioDevice);
         // Device switch: the new capture is started before the old one is swapped out and closed.
         // If starting fails, the new capture is closed, the exception goes back to the controller,
@@ -356,6 +360,9 @@ public final class BeamerPocRunner {
         AudioDeviceController audioDeviceController = new AudioDeviceController(controlChannel,
                 deviceName -> {
                     synchronized (captureRef) {
+                        if (captureEnded.get()) {
+                            throw new IllegalStateException("Aufnahme beendet - LandaRix wird geschlossen.");
+                        }
                         // null, leer und nur Leerzeichen gelten als dasselbe Geraet (System-Standard)
                         if (captureRef.get() != null
                                 && Objects.equals(normalizeAudioDeviceForComparison(deviceName),
@@ -589,8 +596,10 @@ public final class BeamerPocRunner {
                 monitorExecutor.shutdownNow();
 
                 // Holds the same lock as the device switch, so a switch running at this moment
-                // cannot put a fresh capture in place after this close.
+                // cannot put a fresh capture in place after this close, and captureEnded keeps
+                // later switches from doing so.
                 synchronized (captureRef) {
+                    captureEnded.set(true);
                     AudioCaptureService current = captureRef.get();
                     if (current != null) {
                         current.close();

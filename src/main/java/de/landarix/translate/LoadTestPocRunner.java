@@ -80,15 +80,19 @@ public final class LoadTestPocRunner {
             }
         }, 0, PUBLISH_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
 
-        HttpServer server = new HttpServer(port, hubs);
+        // Built inside the try, so a failing start (port in use) still stops the publisher below.
+        HttpServer server = null;
         try {
+            server = new HttpServer(port, hubs);
             System.out.println("Server gestartet, oeffne " + connections + " Client-Verbindungen...");
             // Blocks until every client has finished, so the report and the cleanup in finally run
             // only after the whole test.
             List<ClientResult> results = runClients(port, connections, durationSeconds);
             printReport(results);
         } finally {
-            server.close();
+            if (server != null) {
+                server.close();
+            }
             publisher.shutdownNow();
             for (AudioStreamHub hub : hubs.values()) {
                 hub.close();

@@ -127,9 +127,9 @@ public final class ResilientTranslationSession implements TranslationSession {
     private final List<Consumer<TranscriptEvent>> transcriptSinks = new CopyOnWriteArrayList<>();
 
     /**
-     * The only connection submit and signalAudioStreamEnd talk to; it is written only by
-     * installAsActive and is compared by identity everywhere to tell the current client from
-     * retired ones.
+     * The only connection submit and signalAudioStreamEnd talk to; it is set by installAsActive,
+     * cleared by handleClose when it is lost, and compared by identity everywhere to tell the
+     * current client from retired ones.
      */
     private final AtomicReference<LiveTranslationClient> activeClient = new AtomicReference<>();
 
@@ -356,7 +356,7 @@ public final class ResilientTranslationSession implements TranslationSession {
         LOG.info(() -> "Erneuere Verbindung fuer " + targetLanguageCode + " (" + reason + ") per Pre-Opening.");
         try {
             // The pre-opening starts on the scheduler thread rather than the caller's; after close
-            // has called shutdownNow, execute throws RejectedExecutionException, which is only
+            // has called shutdown, execute throws RejectedExecutionException, which is only
             // logged.
             reconnectExecutor.execute(this::preOpenSuccessor);
         } catch (java.util.concurrent.RejectedExecutionException e) {
@@ -448,6 +448,10 @@ public final class ResilientTranslationSession implements TranslationSession {
                     + targetLanguageCode + " regulaer geschlossen.");
             return;
         }
+
+        // Die verlorene Verbindung ist nicht mehr aktiv: connectionState meldet ab jetzt
+        // RECONNECTING/FAILED, und der Watchdog zaehlt sie nicht erneut als stumm.
+        activeClient.compareAndSet(closedClient, null);
 
         // Die aktive Verbindung brach ab, waehrend bereits ein Nachfolger aufgebaut wird -
         // dieser uebernimmt (bzw. preOpenSuccessor() plant bei Fehlschlag den Reconnect).
@@ -800,10 +804,11 @@ public final class ResilientTranslationSession implements TranslationSession {
     @Override
     public void close() {
         // closed is set before the executor stops, so callbacks and tasks already running see it
-        // and neither install nor reconnect; shutdownNow cancels pending reconnects, rotations,
-        // retirement closes and the watchdog.
+        // and neither install nor reconnect; shutdown ends the watchdog and refuses new tasks,
+        // while delayed ones still run: pending reconnects and rotations return at the closed
+        // check, and a retirement close still closes its retired connection.
         closed.set(true);
-        reconnectExecutor.shutdownNow();
+        reconnectExecutor.shutdown();
         LiveTranslationClient current = activeClient.get();
         if (current != null) {
             // The close callback that follows reaches handleClose, which records a problem if

@@ -107,9 +107,12 @@ public final class TranslationSessionManager implements AutoCloseable {
             return session.start().thenRun(() -> {
                 // Identity check: if stop, rebuild or removeLanguage replaced or dropped the
                 // session in the meantime, this completion must not activate the language.
-                // Otherwise submitAll would feed the replacement, which has not connected.
-                if (this.sessionsByLanguage.get(k) == session) {
-                    this.activeLanguages.add(k);
+                // Otherwise submitAll would feed the replacement, which has not connected. Check
+                // and add hold the manager's lock, so no replacement can slip in between.
+                synchronized (this) {
+                    if (this.sessionsByLanguage.get(k) == session) {
+                        this.activeLanguages.add(k);
+                    }
                 }
             });
         });

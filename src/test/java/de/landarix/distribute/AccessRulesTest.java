@@ -33,7 +33,11 @@ class AccessRulesTest {
             assertEquals(403, RunningServer.post(port, "/control/pause/apply",
                     Map.of("Content-Type", "application/json", "Origin", "http://localhost:1"), "{\"paused\":true}"));
 
-            // Einrichtung: nur mit Loopback-Host, gleichem Origin und JSON
+            // Einrichtung: der Zustand (mit WLAN-Passwort) nur mit Loopback-Host, Speichern
+            // zusaetzlich nur vom gleichen Origin und mit JSON
+            assertEquals(403, RunningServer.send("GET", port, "/setup/state",
+                    Map.of("Host", "landarix.test:" + port), ""));
+            assertEquals(200, RunningServer.send("GET", port, "/setup/state", Map.of(), ""));
             String body = "{\"targetLanguages\":[\"fr\"]}";
             assertEquals(403, RunningServer.post(port, "/setup/save",
                     Map.of("Host", "landarix.test:" + port, "Content-Type", "application/json"), body));

@@ -100,6 +100,15 @@ class ProviderSessionTest {
         await(() -> audioBytes.get() == 50 * 4800L);
     }
 
+    /** The provider goes away mid-session: the state reports the reconnect, not CONNECTED. */
+    @Test
+    void lostConnectionIsReportedAsReconnecting() throws Exception {
+        open(0, GEMINI_KEY, QWEN_KEY, "en");
+        session.start().get(10, TimeUnit.SECONDS);
+        standIn.close();
+        await(() -> session.stats().connectionState() == ResilientTranslationSession.ConnectionState.RECONNECTING);
+    }
+
     /** A changed hotwords file renews the Qwen session, which then works with the new phrases. */
     @Test
     void changedHotwordsRenewQwenSessionWithNewPhrases() throws Exception {
