@@ -96,7 +96,7 @@ public final class AudioCaptureService implements AutoCloseable {
         // the given format. selectCaptureFormat calls this once per candidate, in list order.
         Predicate<AudioFormat> deviceSupports = format -> {
             DataLine.Info info = new DataLine.Info(TargetDataLine.class, format);
-            return mixer.map(source -> source.isLineSupported(info)).orElseGet(() -> AudioSystem.isLineSupported(info));
+            return mixer.map(m -> m.isLineSupported(info)).orElseGet(() -> AudioSystem.isLineSupported(info));
         };
 
         // Throws IllegalStateException when no candidate fits, before any line is opened.

@@ -54,7 +54,7 @@ public final class AppConfig {
     /**
      * Checked before the geminiApiKey field; a blank value counts as unset.
      */
-    private static final String API_KEY_ENV_VAR = "GEMINI_API_KEY";
+    private static final String GEMINI_API_KEY_ENV_VAR = "GEMINI_API_KEY";
     /** Fallback: Gemini-Key direkt in der config.yaml. Env-Variable hat Vorrang. */
     public static final String GEMINI_KEY_FIELD = "geminiApiKey";
     /** Key für den Alternativanbieter Qwen. */
@@ -179,12 +179,12 @@ public final class AppConfig {
         // Example: GEMINI_API_KEY set to ' abc ' with geminiApiKey: xyz in the file gives 'abc',
         // trimmed; if the variable is unset or blank the file value wins; if both are blank the
         // exception below is thrown.
-        String key = firstNonBlank(readOptionalEnv(API_KEY_ENV_VAR),
+        String key = firstNonBlank(readOptionalEnv(GEMINI_API_KEY_ENV_VAR),
                                    stringValue(raw.get(GEMINI_KEY_FIELD)));
         if (key == null) {
             throw new IllegalStateException("Kein Gemini-API-Key: weder "
                 + GEMINI_KEY_FIELD + " in der config.yaml noch Umgebungsvariable "
-                + API_KEY_ENV_VAR + " - Einrichtung im Browser unter /setup.");
+                + GEMINI_API_KEY_ENV_VAR + " - Einrichtung im Browser unter /setup.");
         }
         return key;
     }
@@ -319,7 +319,7 @@ public final class AppConfig {
     }
 
     /**
-     * Quellverstehens-Block ({@code translation:}) — fehlt er, gilt
+     * Übersetzungs-Block ({@code translation:}) — fehlt er, gilt
      * {@code defaultProvider: gemini}. Anbieter und Sprachen werden gemeinsam
      * validiert: fehlt der Key für eine Qwen-Sprache, kommt die Fehlermeldung
      * hier und nicht mitten im Lauf.
@@ -487,7 +487,7 @@ public final class AppConfig {
         return model;
     }
 
-    /** Quellverstehens-Block. */
+    /** Übersetzungs-Block. */
     public Translation translation() {
         return translation;
     }

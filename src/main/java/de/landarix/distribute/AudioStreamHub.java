@@ -1,5 +1,5 @@
 /*
- * Fans one stream of PCM chunks out to any number of listeners, each with its own bounded queue
+ * Fans one stream of audio chunks out to any number of listeners, each with its own bounded queue
  * that publish and publishFiller fill without blocking. newClientStream registers a queue and
  * wraps it in an InputStream that polls it. Closing that stream removes the queue, and closing the
  * hub makes every stream report end of stream within one poll interval. Real and filler chunks
@@ -64,30 +64,30 @@ public final class AudioStreamHub implements AutoCloseable {
     }
 
     /** Verteilt einen echten Audio-Chunk an alle Zuhoerer. Nicht-blockierend. */
-    public void publish(byte[] pcmChunk) {
+    public void publish(byte[] chunk) {
         if (closed) {
             return;
         }
         // Counts before fanning out, so the total also includes bytes dropped by full queues and
         // bytes published while no listener is connected.
-        bytesPublishedTotal.addAndGet(pcmChunk.length);
-        fanOut(pcmChunk);
+        bytesPublishedTotal.addAndGet(chunk.length);
+        fanOut(chunk);
     }
 
     /** Verteilt einen Fueller-Chunk an alle Zuhoerer; gezaehlt wird er getrennt. */
-    public void publishFiller(byte[] pcmChunk) {
+    public void publishFiller(byte[] chunk) {
         if (closed) {
             return;
         }
-        fillerBytesTotal.addAndGet(pcmChunk.length);
-        fanOut(pcmChunk);
+        fillerBytesTotal.addAndGet(chunk.length);
+        fanOut(chunk);
     }
 
-    private void fanOut(byte[] pcm) {
+    private void fanOut(byte[] chunk) {
         for (BlockingQueue<byte[]> queue : clientQueues) {
             // offer returns false once the queue already holds 32 chunks. The chunk is then
             // dropped for that listener only, and the others still receive it.
-            if (!queue.offer(pcm)) {
+            if (!queue.offer(chunk)) {
                 LOG.fine(() -> "Client-Puffer fuer '" + targetLanguage
                     + "' voll, verwerfe Chunk (langsamer/haengender Client).");
             }

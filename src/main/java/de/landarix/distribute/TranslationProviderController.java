@@ -100,13 +100,13 @@ public final class TranslationProviderController implements ControlModule {
         this.qwenAvailable = qwenAvailable;
         // die Default-Stimme muss waehlbar sein, auch wenn sie nicht zu den
         // bekannten Stimmen gehoert
-        List<String> v = new ArrayList<>(KNOWN_QWEN_VOICES);
-        if (defaultVoice != null && !v.contains(defaultVoice)) {
+        List<String> offeredVoices = new ArrayList<>(KNOWN_QWEN_VOICES);
+        if (defaultVoice != null && !offeredVoices.contains(defaultVoice)) {
             // A default voice outside the known list is put first, for example "Foo" gives [Foo,
             // Alek, Raymond, ...]; a null default adds nothing.
-            v.add(0, defaultVoice);
+            offeredVoices.add(0, defaultVoice);
         }
-        this.voices = List.copyOf(v);
+        this.voices = List.copyOf(offeredVoices);
         for (String lang : this.languages) {
             // A language without a stored choice starts on Gemini with the default voice, so every
             // listed language has an entry in choices.

@@ -978,8 +978,8 @@ public final class BeamerPocRunner {
         // Only active languages are signalled, and only sessions of type
         // ResilientTranslationSession.
         for (String lang : manager.activeLanguages()) {
-            if (manager.session(lang) instanceof ResilientTranslationSession gemini) {
-                gemini.signalAudioStreamEnd();
+            if (manager.session(lang) instanceof ResilientTranslationSession session) {
+                session.signalAudioStreamEnd();
             }
         }
     }
@@ -1002,8 +1002,8 @@ public final class BeamerPocRunner {
                     System.out.printf("  %-6s IDLE (kein Bedarf)%n", lang);
                     continue;
                 }
-                if (entry.getValue() instanceof ResilientTranslationSession gemini) {
-                    ResilientTranslationSession.SessionStats stats = gemini.stats();
+                if (entry.getValue() instanceof ResilientTranslationSession session) {
+                    ResilientTranslationSession.SessionStats stats = session.stats();
                     AudioStreamHub hub = audioHubs.get(lang);
                     OpusEncoderProcess encoder = encoders.get(lang);
                     System.out.printf("  %-6s hoerer=%d encoderRestarts=%d framesDropped=%d (%.2f%%) unplannedReconnects=%d staleReconnects=%d%n",
@@ -1051,10 +1051,10 @@ public final class BeamerPocRunner {
                 boolean active = manager.isActive(lang);
                 // Other session types get no status entry and do not count toward the provider
                 // totals.
-                if (!(entry.getValue() instanceof ResilientTranslationSession gemini)) {
+                if (!(entry.getValue() instanceof ResilientTranslationSession session)) {
                     continue;
                 }
-                ResilientTranslationSession.SessionStats stats = gemini.stats();
+                ResilientTranslationSession.SessionStats stats = session.stats();
                 AudioStreamHub hub = audioHubs.get(lang);
                 OpusEncoderProcess encoder = encoders.get(lang);
                 CaptionHub captionHub = captionHubs.get(lang);
@@ -1164,8 +1164,8 @@ public final class BeamerPocRunner {
         System.out.println();
         System.out.println("=== Beamer-PoC-Report ===");
         for (Map.Entry<String, TranslationSession> entry : manager.sessions().entrySet()) {
-            if (entry.getValue() instanceof ResilientTranslationSession gemini) {
-                ResilientTranslationSession.SessionStats stats = gemini.stats();
+            if (entry.getValue() instanceof ResilientTranslationSession session) {
+                ResilientTranslationSession.SessionStats stats = session.stats();
                 System.out.printf("%-6s frames=%d dropped=%d (%.2f%%) preOpenHandoffs=%d unplannedReconnects=%d staleReconnects=%d%n",
                         entry.getKey(),
                         stats.framesSubmitted(),
