@@ -46,7 +46,7 @@ public final class AudioPlaybackService implements AutoCloseable {
     public static final int SOURCE_SAMPLE_RATE = 24_000;
 
     /** Bevorzugte Ausgabefrequenzen: erst die Quellrate, dann die haeufigen Alternativen. */
-    private static final float[] CANDIDATE_RATES = {24_000f, 48_000f, 44_100f, 16_000f};
+    private static final float[] CANDIDATE_RATES = {SOURCE_SAMPLE_RATE, 48_000f, 44_100f, 16_000f};
     private static final int[] CANDIDATE_CHANNELS = {1, 2};
     /** Max. anstehende Bloecke, bevor bei Stau verworfen wird. */
     private static final int QUEUE_CAPACITY = 200;

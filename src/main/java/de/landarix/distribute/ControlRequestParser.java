@@ -151,7 +151,7 @@ final class ControlRequestParser {
               + fontSizePx);
     }
     // A missing or JSON-null fontWeight means 700.
-    int fontWeight = optionalIntField(body, "fontWeight", 700);
+    int fontWeight = optionalIntField(body, "fontWeight", CaptionStyleController.Style.DEFAULT_FONT_WEIGHT);
     if (fontWeight < MIN_CAPTION_FONT_WEIGHT || fontWeight > MAX_CAPTION_FONT_WEIGHT) {
       throw new IllegalArgumentException(
           "'fontWeight' muss zwischen "
@@ -164,7 +164,7 @@ final class ControlRequestParser {
     Object toneKeyRaw = body.get("toneKey");
     // A missing or null toneKey defaults to "white"; a present non-string becomes null here and
     // triggers the error below.
-    String toneKey = toneKeyRaw == null ? "white" : toneKeyRaw instanceof String s ? s : null;
+    String toneKey = toneKeyRaw == null ? CaptionStyleController.Style.DEFAULT_TONE_KEY : toneKeyRaw instanceof String s ? s : null;
     if (toneKey == null) {
       throw new IllegalArgumentException("Feld 'toneKey' ist kein String.");
     }
@@ -173,7 +173,7 @@ final class ControlRequestParser {
           "Unbekannter 'toneKey' '" + toneKey + "'. Erlaubt: " + ALLOWED_TONE_KEYS);
     }
     // The defaults 0.0 and 1.3 lie inside their ranges, so omitted fields always pass.
-    double letterSpacingEm = optionalDoubleField(body, "letterSpacingEm", 0.0);
+    double letterSpacingEm = optionalDoubleField(body, "letterSpacingEm", CaptionStyleController.Style.DEFAULT_LETTER_SPACING_EM);
     if (letterSpacingEm < MIN_CAPTION_LETTER_SPACING_EM || letterSpacingEm > MAX_CAPTION_LETTER_SPACING_EM) {
       throw new IllegalArgumentException(
           "'letterSpacingEm' muss zwischen "
@@ -183,7 +183,7 @@ final class ControlRequestParser {
               + " liegen, war: "
               + letterSpacingEm);
     }
-    double lineHeightRatio = optionalDoubleField(body, "lineHeightRatio", 1.3);
+    double lineHeightRatio = optionalDoubleField(body, "lineHeightRatio", CaptionStyleController.Style.DEFAULT_LINE_HEIGHT_RATIO);
     if (lineHeightRatio < MIN_CAPTION_LINE_HEIGHT_RATIO || lineHeightRatio > MAX_CAPTION_LINE_HEIGHT_RATIO) {
       throw new IllegalArgumentException(
           "'lineHeightRatio' muss zwischen "
