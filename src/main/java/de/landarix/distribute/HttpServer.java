@@ -132,13 +132,12 @@ public final class HttpServer implements AutoCloseable {
                 ? List.of()
                 : List.copyOf(controlModules);
         Map<String, CaptionHub> captionHubs = captionHubsByLanguage == null ? Map.of() : captionHubsByLanguage;
-        java.util.function.Supplier<List<String>> configuredOutputLanguages = targetLanguageOrder;
         // Zielsprachen in der gelieferten Reihenfolge, beschraenkt auf Sprachen mit Audio-Hub.
         java.util.function.Supplier<String> targetLanguagesJson = () -> toJsonArray(
-                configuredOutputLanguages.get().stream()
+                targetLanguageOrder.get().stream()
                         .filter(audioHubsByLanguage::containsKey).toList());
         java.util.function.Supplier<String> captionLanguagesJson = () -> toJsonArray(
-                orderedCaptionLanguages(captionHubs.keySet(), configuredOutputLanguages.get()));
+                orderedCaptionLanguages(captionHubs.keySet(), targetLanguageOrder.get()));
 
         String appVersion = escapeHtml(AppVersion.current());
         String captionsHtmlResource = loadClasspathResource("/web/captions.html");

@@ -112,9 +112,8 @@ public final class GeminiLiveClient implements LiveTranslationClient {
         // The setup message is not sent here but from WsListener.onOpen, so nothing is queued
         // before the handshake succeeds; the returned future stays pending until setupComplete or
         // onFailure.
-        WebSocket ws = httpClient.newWebSocket(request,
+        webSocket = httpClient.newWebSocket(request,
                 new WsListener(setupAckFuture, model, echoTargetLanguage));
-        webSocket = ws;
         return setupAckFuture;
     }
 
