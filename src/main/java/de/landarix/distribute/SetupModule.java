@@ -48,9 +48,6 @@ public final class SetupModule implements ControlModule {
   private static final Logger LOG = Logger.getLogger(SetupModule.class.getName());
   private static final ObjectMapper MAPPER = new ObjectMapper();
 
-  /** Platzhalter im setup.html, der beim Laden durch die echte Version ersetzt wird. */
-  static final String VERSION_PLACEHOLDER = "__LANDARIX_VERSION__";
-
   /**
    * Read by state() and by storedKey and translationSetting on every call; nothing here caches
    * the file contents.
@@ -188,8 +185,8 @@ public final class SetupModule implements ControlModule {
               "qwen".equals(provider)
                   ? ApiKeyChecker.checkQwen(
                       key,
-                      translationSetting("qwen", "endpoint", "wss://maas.qwencloudapi.com/api-ws/v1/realtime"),
-                      translationSetting("qwen", "model", "qwen3.8-livetranslate-flash-realtime"))
+                      translationSetting("qwen", "endpoint", AppConfig.DEFAULT_QWEN_ENDPOINT),
+                      translationSetting("qwen", "model", AppConfig.DEFAULT_QWEN_MODEL))
                   : ApiKeyChecker.checkGemini(
                       key, translationSetting("gemini", "endpoint", AppConfig.DEFAULT_GEMINI_ENDPOINT));
           // Logs only the provider and the checker's message, never the key.
@@ -264,7 +261,7 @@ public final class SetupModule implements ControlModule {
     // Both key entries are booleans computed through storedKey; the key text never enters the map.
     state.put("hasGeminiKey", hasGeminiKey());
     state.put("hasQwenKey", storedKey("qwen") != null);
-    // Ob ein Key aus den Umgebungsvariablen kommt: dieser hat Vorrang vor der config.json.
+    // Ob ein Key aus den Umgebungsvariablen kommt: dieser hat Vorrang vor der config.yaml.
     state.put("geminiKeyFromEnv", System.getenv("GEMINI_API_KEY") != null);
     state.put("qwenKeyFromEnv", System.getenv("DASHSCOPE_API_KEY") != null);
     // WLAN-Einstellungen zum Vorbefüllen des Formulars.
@@ -291,7 +288,7 @@ public final class SetupModule implements ControlModule {
       return env.trim();
     }
     try {
-      Object v = AppConfig.readRaw(configPath).get(qwen ? "qwenApiKey" : "geminiApiKey");
+      Object v = AppConfig.readRaw(configPath).get(qwen ? AppConfig.QWEN_KEY_FIELD : AppConfig.GEMINI_KEY_FIELD);
       return v == null || String.valueOf(v).isBlank() ? null : String.valueOf(v).trim();
     } catch (IOException | RuntimeException e) {
       return null;
@@ -301,16 +298,16 @@ public final class SetupModule implements ControlModule {
   /** {@code translation.<provider>.<name>} aus der config.yaml oder Default - für die Key-Prüfung. */
   private String translationSetting(String provider, String name, String fallback) {
     try {
-      Object t = AppConfig.readRaw(configPath).get("translation");
+      Object translation = AppConfig.readRaw(configPath).get("translation");
       // Takes a value only when translation and translation.<provider> are both maps and the entry
       // is non-null; every other shape falls back.
-      if (t instanceof Map<?, ?> tm
-          && tm.get(provider) instanceof Map<?, ?> q
-          && q.get(name) != null) {
-        return String.valueOf(q.get(name));
+      if (translation instanceof Map<?, ?> providers
+          && providers.get(provider) instanceof Map<?, ?> providerSection
+          && providerSection.get(name) != null) {
+        return String.valueOf(providerSection.get(name));
       }
     } catch (IOException | RuntimeException e) {
-      // Fehlende Werte → Default; die Setup-Seite soll niemals an einer unlesbaren config.json hängen.
+      // Fehlende Werte → Default; die Setup-Seite soll niemals an einer unlesbaren config.yaml hängen.
     }
     return fallback;
   }
@@ -337,8 +334,8 @@ public final class SetupModule implements ControlModule {
     String device = body.get("audioDevice") == null ? null : String.valueOf(body.get("audioDevice"));
     boolean recording =
         Boolean.parseBoolean(String.valueOf(body.getOrDefault("recordingEnabled", true)));
-    String gemini = body.get("geminiApiKey") == null ? null : String.valueOf(body.get("geminiApiKey"));
-    String qwen = body.get("qwenApiKey") == null ? null : String.valueOf(body.get("qwenApiKey"));
+    String geminiKey = body.get("geminiApiKey") == null ? null : String.valueOf(body.get("geminiApiKey"));
+    String qwenKey = body.get("qwenApiKey") == null ? null : String.valueOf(body.get("qwenApiKey"));
     boolean removeQwen =
         Boolean.parseBoolean(String.valueOf(body.getOrDefault("removeQwenKey", false)));
     // Sprachen, die Gemini nicht kann, brauchen einen Qwen-Key.
@@ -348,7 +345,7 @@ public final class SetupModule implements ControlModule {
       // now, and none is left when the request removes it (removal wins in ConfigFileWriter); the
       // first such language aborts the save with its code in the message.
       if (!LanguageCatalog.geminiSupports(lang)
-          && (removeQwen || (storedKey("qwen") == null && (qwen == null || qwen.isBlank())))) {
+          && (removeQwen || (storedKey("qwen") == null && (qwenKey == null || qwenKey.isBlank())))) {
         throw new IllegalArgumentException(
             "Sprache " + lang + " gibt es nur bei Qwen - dafuer wird ein Qwen-Key gebraucht.");
       }
@@ -367,7 +364,7 @@ public final class SetupModule implements ControlModule {
     }
     // The port is the module's own, not a value from the request.
     return new ConfigFileWriter.SetupAnswers(
-        langs, device, port, recording, gemini, qwen, removeQwen, wifi);
+        langs, device, port, recording, geminiKey, qwenKey, removeQwen, wifi);
   }
 
   /** Nur Anfragen direkt vom PC dürfen einrichten - kein Vertrauensbescheid fürs ganze WLAN. */
@@ -426,7 +423,7 @@ public final class SetupModule implements ControlModule {
       }
       // The version is HTML-escaped before it replaces the placeholder in the page.
       return new String(in.readAllBytes(), StandardCharsets.UTF_8)
-          .replace(VERSION_PLACEHOLDER, HttpServer.escapeHtml(AppVersion.current()));
+          .replace(HttpServer.VERSION_PLACEHOLDER, HttpServer.escapeHtml(AppVersion.current()));
     } catch (IOException e) {
       throw new IllegalStateException("setup.html nicht lesbar", e);
     }
